@@ -189,7 +189,6 @@ public class MainActivity extends AppCompatActivity {
         // ===== 遥控器方向键焦点处理 =====
         webView.setFocusable(true);
         webView.setFocusableInTouchMode(true);
-        webView.setClickable(true);
         webView.setDescendantFocusability(WebView.FOCUS_AFTER_DESCENDANTS);
         webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 
@@ -212,6 +211,7 @@ public class MainActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.VISIBLE);
                 view.setVisibility(View.VISIBLE);
                 pageLoaded = false;
+                mouseMode = false;
             }
 
             @Override
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
 
                     "window.__tvClick=function(){" +
                     "var el=document.activeElement;" +
-                    "if(el&&el!==document.body){el.click();el.dispatchEvent(new MouseEvent('click',{bubbles:true,cancelable:true}));}};" +
+                    "if(el&&el!==document.body){el.click();}};" +
 
                     "var retryCount=0;" +
                     "function tryFocus(){" +
@@ -579,6 +579,7 @@ public class MainActivity extends AppCompatActivity {
                     timeoutHandler.postDelayed(() -> {
                         dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_MUTE));
                         dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_MUTE));
+                        mutePending = false;
                     }, 200);
                     return true;
                 }
