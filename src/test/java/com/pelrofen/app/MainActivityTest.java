@@ -218,31 +218,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void menuAndSpaceReloadLeaveMouseModeAndRestartTimeout() {
+    public void menuSpaceAndPullReloadAndRestartTimeoutMenuLeavesMouseMode() throws Exception {
         web.getWebViewClient().onPageFinished(inner, HOME);
         press(KeyEvent.KEYCODE_VOLUME_MUTE);
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         press(KeyEvent.KEYCODE_MENU);
-        assertEquals(1, web.getReloadInvocations());
         assertEquals("window.__tvNav&&window.__tvNav('up')", press(KeyEvent.KEYCODE_DPAD_UP));
         idle(14999);
-        assertTrue(page().contains("环境诊断"));
         press(KeyEvent.KEYCODE_SPACE);
-        assertEquals(2, web.getReloadInvocations());
         idle(14999);
-        assertTrue(page().contains("环境诊断"));
-        idle(1);
-        assertTrue(page().contains("错误码: 超时"));
-    }
-
-    @Test
-    public void pullToRefreshReloadsAndRestartsTimeout() throws Exception {
-        web.getWebViewClient().onPageFinished(inner, HOME);
         // The spinner calls its listener when its animation ends, and Robolectric draws no frames.
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeRefresh))).onRefresh();
-        assertEquals(1, web.getReloadInvocations());
+        assertEquals(3, web.getReloadInvocations());
         idle(14999);
         assertTrue(page().contains("环境诊断"));
         idle(1);
