@@ -95,17 +95,19 @@ public class MainActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (webView == null) {
+                                return; // 界面已销毁，不再加载
+                            }
                             final String loadUrl = HOME_URL;
                             Log.d("SmartTutorX5", "开始加载 URL（useX5=" + useX5 + "）: " + loadUrl);
                             timeoutHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     webView.loadUrl(loadUrl);
+                                    // 启动超时检测（从此刻开始算，不含诊断页）
+                                    timeoutHandler.postDelayed(timeoutRunnable, LOAD_TIMEOUT_MS);
                                 }
                             }, 3000); // 显示诊断页 3 秒后再跳转
-
-                            // 启动超时检测（从此刻开始算，不含诊断页）
-                            timeoutHandler.postDelayed(timeoutRunnable, LOAD_TIMEOUT_MS + 3000);
                         }
                     });
                 }
@@ -512,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
             + "<p style='color:#666;font-size:14px;'>描述: " + (description != null ? description : "") + "</p>"
             + "<p style='color:#888;font-size:12px;word-break:break-all;margin:16px 0;'>URL: " + (url != null ? url : HOME_URL) + "</p>"
             + "<div style='margin-top:32px;'>"
-            + "<button onclick='location.reload()' style='padding:16px 40px;font-size:18px;margin:8px;background:#2196f3;color:white;border:none;border-radius:4px;'>重试</button>"
+            + "<button onclick='location.href=\"" + (url != null ? url : HOME_URL) + "\"' style='padding:16px 40px;font-size:18px;margin:8px;background:#2196f3;color:white;border:none;border-radius:4px;'>重试</button>"
             + "</div>"
             + "<div style='margin-top:48px;color:#999;font-size:12px;'>"
             + "<p>请确认：</p>"

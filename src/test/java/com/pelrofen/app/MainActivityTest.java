@@ -169,7 +169,7 @@ public class MainActivityTest {
         assertTrue(error.contains("错误码: -2"));
         assertTrue(error.contains("描述: net::ERR_NAME_NOT_RESOLVED"));
         assertTrue(error.contains("URL: https://tutor.example/next"));
-        assertTrue(error.contains("onclick='location.reload()'"));
+        assertTrue(error.contains("onclick='location.href=\"https://tutor.example/next\"'"));
         client.onReceivedError(inner, -6, null, null);
         assertTrue(page().contains("描述: </p>"));
         assertTrue(page().contains("URL: " + HOME));
@@ -312,10 +312,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void destroyDropsPendingCallbacksAndTheWebView() {
+    public void destroyDropsPendingCallbacksAndTheWebView() throws Exception {
+        Field ready = PelroFenApplication.class.getDeclaredField("x5Ready");
+        ready.setAccessible(true);
+        ready.set(null, null); // a second screen that closes before X5 reports
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
         controller.destroy();
         assertTrue(web.wasDestroyCalled());
-        idle(30000);
+        idle(30000); // the 8 s fallback reports to the closed screen
         assertNull(web.getLastLoadedUrl());
     }
 }
