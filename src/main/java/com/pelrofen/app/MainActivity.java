@@ -98,12 +98,11 @@ public class MainActivity extends AppCompatActivity {
                             if (webView == null) {
                                 return; // 界面已销毁，不再加载
                             }
-                            final String loadUrl = HOME_URL;
-                            Log.d("SmartTutorX5", "开始加载 URL（useX5=" + useX5 + "）: " + loadUrl);
+                            Log.d("SmartTutorX5", "开始加载 URL（useX5=" + useX5 + "）: " + HOME_URL);
                             timeoutHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    webView.loadUrl(loadUrl);
+                                    webView.loadUrl(HOME_URL);
                                     // 启动超时检测（从此刻开始算，不含诊断页）
                                     timeoutHandler.postDelayed(timeoutRunnable, LOAD_TIMEOUT_MS);
                                 }
