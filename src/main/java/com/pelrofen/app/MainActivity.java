@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
             webViewInfo = "❌ 系统 WebView 不存在或无法加载: " + t.getMessage();
         }
 
-        String deviceInfo = Build.MODEL;
+        String model = Build.MODEL;
         String brand = Build.BRAND;
         String manufacturer = Build.MANUFACTURER;
         int sdkInt = Build.VERSION.SDK_INT;
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
             + "<div style='background:white;padding:16px 20px;border-radius:8px;margin-bottom:16px;box-shadow:0 1px 3px rgba(0,0,0,0.1);'>"
             + "<h3 style='margin:0 0 12px 0;color:#444;'>📱 设备信息</h3>"
             + "<p style='margin:4px 0;'><b>品牌:</b> " + brand + " / " + manufacturer + "</p>"
-            + "<p style='margin:4px 0;'><b>型号:</b> " + deviceInfo + "</p>"
+            + "<p style='margin:4px 0;'><b>型号:</b> " + model + "</p>"
             + "<p style='margin:4px 0;'><b>系统:</b> Android " + release + " (API " + sdkInt + ")</p>"
             + "<p style='margin:4px 0;'><b>CPU 架构:</b> " + abi + "</p>"
             + "</div>"
